@@ -74,7 +74,7 @@ public class LuckyWheelFragment extends BaseFragment implements MessageBus.Liste
         });
 
         RecyclerView buttonsList = view.findViewById(R.id.lucky_wheel_recycler);
-        LinearLayoutManager manager = new LinearLayoutManager(l());
+        LinearLayoutManager manager = new LinearLayoutManager(getContext());
         buttonsList.setLayoutManager(manager);
         JSONArray buttons = wheelJson.optJSONArray("buttons");
         WheelButtonAdapter adapter = new WheelButtonAdapter(buttons);
@@ -116,18 +116,18 @@ public class LuckyWheelFragment extends BaseFragment implements MessageBus.Liste
     }
 
     @Override
-    public void v() {
-        super.v();
-        j(true);
-        a(false);
+    public void onResume() {
+        super.onResume();
+        setMenuVisibility(true);
+        setHasOptionsMenu(false);
         // Registers before has_spin_request is sent so that its response is received.
         MessageBus.register(this);
         sendRequest("has_spin_request");
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         wheel.a();
         // After this, responses that arrive are not delivered here.
         MessageBus.unregister(this);
@@ -182,7 +182,7 @@ public class LuckyWheelFragment extends BaseFragment implements MessageBus.Liste
                     if (!isSpinning()) {
                         // The position is read from the holder at tap time instead of the one
                         // captured at bind.
-                        int position = holder.e();
+                        int position = holder.getAdapterPosition();
                         JSONObject button = buttons.optJSONObject(position);
                         int price = button.optInt("price");
                         int quantity = getMainActivity().getCoinManager().getCoins();

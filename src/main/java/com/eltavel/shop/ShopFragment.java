@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.b.h;
-import b.a.b.l;
-import b.a.c.ae;
-import b.a.c.ah;
-import b.a.c.f;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.Collectors;
+import java8.util.stream.Stream;
+import java8.util.stream.StreamSupport;
 
 import com.android.billingclient.api.SkuDetails;
 import com.eltavel.BaseListFragment;
@@ -102,16 +102,16 @@ public class ShopFragment extends BaseListFragment implements MessageBus.Listene
 
     private void showProducts(View view, List<SkuDetails> skuDetails) {
         // When this returns early, the price details are not stored either.
-        if (view == null || !s()) return;
+        if (view == null || !isAdded()) return;
         updateProducts(skuDetails);
         // keeps the configured order and drops products without price details
-        ae products = ah.a(productIds);
-        productList = (List) products.a((h) productsById::get)
-                .a((l<ProductInfo>) product -> product != null && product.price != null)
-                .a(f.a());
+        Stream products = StreamSupport.stream(productIds);
+        productList = (List) products.map((Function) productsById::get)
+                .filter((Predicate<ProductInfo>) product -> product != null && product.price != null)
+                .collect(Collectors.toList());
 
         RecyclerView shopList = view.findViewById(R.id.shopRecyclerView);
-        LinearLayoutManager manager = new LinearLayoutManager(l());
+        LinearLayoutManager manager = new LinearLayoutManager(getContext());
         shopList.setLayoutManager(manager);
 
         // The video config is looked up by the app name string. A missing "rewardedVideo" throws a
@@ -122,8 +122,8 @@ public class ShopFragment extends BaseListFragment implements MessageBus.Listene
 
         ShopAdapter adapter = new ShopAdapter(videos);
         shopList.setAdapter(adapter);
-        int horizontalSpacing = getResources().getDimensionPixelSize(R.dimen.shop_vertical_spacing);
-        int verticalSpacing = getResources().getDimensionPixelSize(R.dimen.shop_horizontal_spacing);
+        int horizontalSpacing = getResources().getDimensionPixelSize(R.dimen.shop_horizontal_spacing);
+        int verticalSpacing = getResources().getDimensionPixelSize(R.dimen.shop_vertical_spacing);
         SpacingDecoration spacing = new SpacingDecoration(horizontalSpacing, verticalSpacing);
         shopList.addItemDecoration(spacing);
     }
@@ -142,11 +142,11 @@ public class ShopFragment extends BaseListFragment implements MessageBus.Listene
     }
 
     @Override
-    public void v() {
+    public void onResume() {
         MessageBus.register(this);
-        super.v();
-        a(false);
-        j(true);
+        super.onResume();
+        setHasOptionsMenu(false);
+        setMenuVisibility(true);
     }
 
     @Override
@@ -161,17 +161,17 @@ public class ShopFragment extends BaseListFragment implements MessageBus.Listene
     }
 
     @Override
-    public void w() {
+    public void onPause() {
         MessageBus.unregister(this);
-        super.w();
+        super.onPause();
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         if (purchaseManager != null) {
             purchaseManager.destroy();
         }
-        super.x();
+        super.onDestroy();
     }
 
     @Override
@@ -249,7 +249,7 @@ public class ShopFragment extends BaseListFragment implements MessageBus.Listene
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder2, int position) {
             // The video row gets no binding here.
-            if (holder2 == null || !s() || !(holder2 instanceof ShopButtonHolder)) return;
+            if (holder2 == null || !isAdded() || !(holder2 instanceof ShopButtonHolder)) return;
 
             final ShopButtonHolder holder = (ShopButtonHolder) holder2;
             // Product rows only have positions below productList.size(), so this index is in

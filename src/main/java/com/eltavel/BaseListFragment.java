@@ -1,0 +1,7 @@
+package com.eltavel;
+
+public class BaseListFragment extends BaseFragment {
+    boolean active = true;
+
+    public void setActive(boolean active) { this.active = active; }
+}

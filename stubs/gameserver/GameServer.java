@@ -28,7 +28,8 @@ public class GameServer {
     public GameServer(int coins) throws Exception {
         this.coins = coins;
         config = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")), "UTF-8"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(config.getString("server")).getPort()), 0);
+        URL address = new URL(config.getString("server"));
+        server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
         server.createContext("/", this::handle);
         server.start();
     }

@@ -199,6 +199,19 @@ public class MainActivityTest {
 
     @Test
     @Config(shadows = PaidBilling.class)
+    public void recreatedShopViewListsPacksOnceAndEndsOldBilling() throws Exception {
+        openShop();
+        Fragment shop = page();
+        PaidBilling.ended = false;
+        activity.getSupportFragmentManager().beginTransaction().detach(shop).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(shop).commitNow();
+        await(() -> list(R.id.shopRecyclerView).getChildCount() > 0);
+        assertEquals(3, list(R.id.shopRecyclerView).getAdapter().getItemCount());
+        assertTrue(PaidBilling.ended);
+    }
+
+    @Test
+    @Config(shadows = PaidBilling.class)
     public void leavingShopPausesAndDestroysBillingManager() throws Exception {
         start(50);
         tap(R.id.lucky_wheel_recycler, 0);

@@ -74,10 +74,11 @@ public class ShopFragment extends BaseListFragment implements MessageBus.Listene
     }
 
     /**
-     * Appends to the lists made in the constructor. A repeated id keeps the last config entry in
+     * Refills the lists made in the constructor. A repeated id keeps the last config entry in
      * the map but appears twice in productIds.
      */
     private void loadPrices() {
+        productIds.clear();
         JSONObject prices = getConfig().optJSONObject("prices");
         JSONArray coins = prices.optJSONArray("coins");
         // The config must hold "prices" with a "coins" array, or this throws a
@@ -136,6 +137,9 @@ public class ShopFragment extends BaseListFragment implements MessageBus.Listene
         loadPrices();
 
         // The view from this call is captured and used when the price details come back.
+        if (purchaseManager != null) {
+            purchaseManager.destroy();
+        }
         purchaseManager = new BillingManager(getMainActivity(), productIds,
                 skuDetails -> showProducts(view, (List<SkuDetails>) skuDetails),
                 (event, data) -> sendRequest(event, data));

@@ -1,4 +1,4 @@
-// Stand-in for the game server, which cannot be had here: an HTTP server on the port of the
+// Stand-in for the game server, which cannot be had here: an HTTP server at the
 // config's "server" address. It reads prices, rewards and pack counts from the app's config and
 // answers each request at /<event> with {"event": ..., "data": {..., "coins": balance}}.
 package gameserver;

@@ -91,7 +91,7 @@ public class LuckyWheelFragment extends BaseFragment implements MessageBus.Liste
             case "start_spin_response":
                 String startSpinMessage = data.optString("message", "");
                 if (!startSpinMessage.isEmpty()) {
-                    getMainActivity().showMessage((CharSequence) startSpinMessage);
+                    getMainActivity().showMessage(startSpinMessage);
                 }
                 if (data.optString("status").equals("ok")) {
                     // The server index is passed on plus one: index 2 becomes 3.
@@ -107,7 +107,7 @@ public class LuckyWheelFragment extends BaseFragment implements MessageBus.Liste
             case "end_spin_response":
                 String endSpinMessage = data.optString("message", "");
                 if (!endSpinMessage.isEmpty()) {
-                    getMainActivity().showMessage((CharSequence) endSpinMessage);
+                    getMainActivity().showMessage(endSpinMessage);
                 }
                 // The flag takes hasSpin as sent, and a missing value means false.
                 setSpinning(data.optBoolean("hasSpin"));

@@ -8,10 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java8.util.function.Function;
-import java8.util.function.Predicate;
 import java8.util.stream.Collectors;
-import java8.util.stream.Stream;
 import java8.util.stream.StreamSupport;
 
 import com.android.billingclient.api.SkuDetails;
@@ -106,9 +103,8 @@ public class ShopFragment extends BaseListFragment implements MessageBus.Listene
         if (view == null || !isAdded()) return;
         updateProducts(skuDetails);
         // keeps the configured order and drops products without price details
-        Stream products = StreamSupport.stream(productIds);
-        productList = (List) products.map((Function) productsById::get)
-                .filter((Predicate<ProductInfo>) product -> product != null && product.price != null)
+        productList = StreamSupport.stream(productIds).map(productsById::get)
+                .filter(product -> product != null && product.price != null)
                 .collect(Collectors.toList());
 
         RecyclerView shopList = view.findViewById(R.id.shopRecyclerView);
@@ -141,7 +137,7 @@ public class ShopFragment extends BaseListFragment implements MessageBus.Listene
             purchaseManager.destroy();
         }
         purchaseManager = new BillingManager(getMainActivity(), productIds,
-                skuDetails -> showProducts(view, (List<SkuDetails>) skuDetails),
+                skuDetails -> showProducts(view, skuDetails),
                 (event, data) -> sendRequest(event, data));
     }
 

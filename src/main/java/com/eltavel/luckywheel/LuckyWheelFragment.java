@@ -166,8 +166,8 @@ public class LuckyWheelFragment extends BaseFragment implements MessageBus.Liste
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder2, int position) {
-            final WheelButtonHolder holder = (WheelButtonHolder) holder2;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            final WheelButtonHolder holder = (WheelButtonHolder) viewHolder;
             JSONObject button = buttons.optJSONObject(position);
             int attempt = button.optInt("attempt");
             holder.attemptView.setText(String.format(Locale.getDefault(), "%d", attempt));

@@ -247,11 +247,11 @@ public class ShopFragment extends BaseListFragment implements MessageBus.Listene
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder2, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             // The video row gets no binding here.
-            if (holder2 == null || !isAdded() || !(holder2 instanceof ShopButtonHolder)) return;
+            if (viewHolder == null || !isAdded() || !(viewHolder instanceof ShopButtonHolder)) return;
 
-            final ShopButtonHolder holder = (ShopButtonHolder) holder2;
+            final ShopButtonHolder holder = (ShopButtonHolder) viewHolder;
             // Product rows only have positions below productList.size(), so this index is in
             // range.
             ProductInfo product = productList.get(position);

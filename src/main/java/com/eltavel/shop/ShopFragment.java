@@ -222,10 +222,10 @@ public class ShopFragment extends BaseListFragment implements MessageBus.Listene
     }
 
     public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private final JSONObject productsJson;
+        private final JSONObject videoJson;
 
         ShopAdapter(JSONObject videos) {
-            productsJson = videos;
+            videoJson = videos;
         }
 
         // the row after the products is the video button
